@@ -1615,7 +1615,7 @@ public class FlagWallpaper implements ApplicationListener,
 	
 		JNICloth.step();
 		JNICloth.fillpos(this.clothPositions);
-		JNICloth.fillpos(this.clothNormals);
+		JNICloth.fillnor(this.clothNormals);
 		rebuildVertices(false);
 	}
 

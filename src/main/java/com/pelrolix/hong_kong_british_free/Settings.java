@@ -88,10 +88,10 @@ public class Settings extends PreferenceActivity implements
 
 	public static int animationStep = 10;
 	public static float defaultFlagScale = 3f;
-	public static float defaultWindScale = 1f;
+	public static float maxWindForce = 1f;
 	public static int animationOption = 1;
-	public static int animationRangeA = 15;
-	public static int animationRangeB = 10;
+	public static int bgEffectCount = 15;
+	public static int fgEffectCount = 10;
 	public static boolean flagTranslucent = false;
 	/**
 	 * Opacity in tenths, 0..10. The value 9 becomes alpha 229 in saveFlagImage.
@@ -125,7 +125,7 @@ public class Settings extends PreferenceActivity implements
 	public static String bgEffectSelected = "";
 	public static boolean changeEffect = false;
 	
-	public static int bgEffectCount = 1;
+	public static int effectDensity = 1;
 
 	public static String[] fgEffectNames = null;
 	public static String fgEffectSelected = "";
@@ -479,7 +479,7 @@ public class Settings extends PreferenceActivity implements
 		}
 		
 		if (changedKey == null || "keybackgroundeffectcount".equals(changedKey)) {
-			bgEffectCount = sp.getInt("keybackgroundeffectcount", 0) + 1;
+			effectDensity = sp.getInt("keybackgroundeffectcount", 0) + 1;
 		}
 		if (changedKey == null || "keyflagtexturetype".equals(changedKey)) {
 			fgEffectSelected = sp.getString("keyflagtexturetype", "");
@@ -498,14 +498,14 @@ public class Settings extends PreferenceActivity implements
 					"keyanimationoption", "1"));
 
 			if (animationOption == 0) {
-				animationRangeA = 25;
-				animationRangeB = 20;
+				bgEffectCount = 25;
+				fgEffectCount = 20;
 			} else if (animationOption == 1) {
-				animationRangeA = 30;
-				animationRangeB = 24;
+				bgEffectCount = 30;
+				fgEffectCount = 24;
 			} else {
-				animationRangeA = 38;
-				animationRangeB = 31;
+				bgEffectCount = 38;
+				fgEffectCount = 31;
 			}
 			animationStep = 3;
 		}
@@ -2151,7 +2151,7 @@ public class Settings extends PreferenceActivity implements
 								editor.putInt("keylightrgb", color);
 								editor.commit();
 							}
-						}).c();
+						}).show();
 						return false;
 					}
 				});
@@ -2178,7 +2178,7 @@ public class Settings extends PreferenceActivity implements
 								editor.putInt("keytextcolor", color);
 								editor.commit();
 							}
-						}).c();
+						}).show();
 						return false;
 					}
 				});
@@ -2208,7 +2208,7 @@ public class Settings extends PreferenceActivity implements
 										editor.commit();
 									}
 
-								}).c();
+								}).show();
 						return false;
 					}
 				});
@@ -2624,7 +2624,7 @@ public class Settings extends PreferenceActivity implements
 	@Override
 	protected void onDestroy() {
 		if (adView != null)
-			adView.c();
+			adView.destroy();
 
 		getPreferenceManager().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(this);
@@ -2634,7 +2634,7 @@ public class Settings extends PreferenceActivity implements
 	@Override
 	protected void onPause() {
 		if (adView != null)
-			adView.b();
+			adView.pause();
 
 		// Stops the button animation while paused; onResume posts it again.
 		if (animatedButton != null)
@@ -2698,7 +2698,7 @@ public class Settings extends PreferenceActivity implements
 		}
 		
 		if (adView != null)
-			adView.a();
+			adView.resume();
 		// Called on every resume, but with true it shows the dialog only the first time for a
 		// version.
 		showChangelog(true);

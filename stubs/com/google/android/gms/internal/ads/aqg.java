@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the mobile ads SDK, which no registry here serves (see README). There is no ad server:
+ * every load fails through onAdFailedToLoad and no ad is ever shown.
+ */
+package com.google.android.gms.internal.ads;
+
+/** Listener type that an AdListener may also implement. */
+public interface aqg {
+}

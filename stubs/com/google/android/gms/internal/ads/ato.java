@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the mobile ads SDK, which no registry here serves (see README). There is no ad server:
+ * every load fails through onAdFailedToLoad and no ad is ever shown.
+ */
+package com.google.android.gms.internal.ads;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+
+/** The interstitial behind com.google.android.gms.ads.g. */
+public final class ato {
+	private final Context context;
+	private final Bundle extras = new Bundle();
+	private AdListener listener;
+	private aqg secondListener;
+	private com.google.android.gms.ads.reward.a rewardListener;
+	private com.google.android.gms.ads.reward.d rewardCallback;
+	private String adUnitId;
+	private boolean first;
+	private boolean second;
+
+	public ato(Context context) {
+		this.context = context;
+	}
+
+	public String a() {
+		return adUnitId;
+	}
+
+	public void a(AdListener listener) {
+		this.listener = listener;
+	}
+
+	public void a(aqg listener) {
+		this.secondListener = listener;
+	}
+
+	/** Loads the ad: with no ad server, the listener hears of the failure. */
+	public void a(Bundle request) {
+		if (listener != null)
+			listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+	}
+
+	public void a(com.google.android.gms.ads.reward.a rewardListener) {
+		this.rewardListener = rewardListener;
+	}
+
+	public void a(com.google.android.gms.ads.reward.d rewardCallback) {
+		this.rewardCallback = rewardCallback;
+	}
+
+	public void a(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public void a(boolean value) {
+		this.first = value;
+	}
+
+	public void b(boolean value) {
+		this.second = value;
+	}
+
+	/** Whether an ad is loaded: never, here. */
+	public boolean b() {
+		return false;
+	}
+
+	public Bundle c() {
+		return extras;
+	}
+
+	/** Shows the ad; there is none to show. */
+	public void d() {
+	}
+}
