@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
@@ -24,6 +25,17 @@ final class Ui {
 		p.getOnPreferenceClickListener().onPreferenceClick(p);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** A tap on a check box: its change listener may refuse the new value. */
+	static boolean toggle(PreferenceActivity activity, String key, boolean value) {
+		CheckBoxPreference p = (CheckBoxPreference) activity.findPreference(key);
+		Preference.OnPreferenceChangeListener listener = p.getOnPreferenceChangeListener();
+		boolean accepted = listener == null || listener.onPreferenceChange(p, value);
+		if (accepted)
+			p.setChecked(value);
+		shadowOf(Looper.getMainLooper()).idle();
+		return accepted;
 	}
 
 	static AlertDialog dialog() {

@@ -1,0 +1,104 @@
+package com.pelrolix.hong_kong_british_free;
+
+import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.Renderer;
+
+/**
+ * FlagWallpaper's frames through the renderer stand-in. They need libgdx's natives, which exist for
+ * x86 only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FramesTest {
+	@Before
+	public void natives() {
+		assumeTrue("libgdx 0.9.9 has natives for x86 only", Renderer.loadNatives());
+		FlagWallpaper.windX = 0;
+	}
+
+	/** The flag is hidden (Settings.isPowerEffectActive(3)) while the battery is low and not charging. */
+	static void lowBattery() {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+		Wallpaper.prefs().edit().putBoolean("keypowerflag", true).commit();
+	}
+
+	@Test
+	public void splashThenSceneThenMovingClothThenTheLicenceCheck() throws Exception {
+		Wallpaper.prefs().edit().putString("keyanimationoption", "2").commit();
+		Wallpaper w = new Wallpaper(false);
+		Renderer r = new Renderer(w.flag, 480, 800);
+		r.start();
+		r.frame();
+		assertFalse(w.flag.initialized);
+		Thread.sleep(1050);
+		try {
+			r.frame();
+			fail("the flag texture is withheld by the licence check");
+		} catch (NullPointerException e) {
+			assertTrue(e.getMessage().contains("flagTexture"));
+		}
+		assertTrue(w.flag.initialized);
+		float[] cloth = ReflectionHelpers.getField(w.flag, "clothPositions");
+		assertEquals(38 * 31 * 3, cloth.length);
+		assertEquals("", Settings.getFlagCacheName(w.service));
+		float[] before = cloth.clone();
+		try {
+			r.frame();
+		} catch (NullPointerException expected) {
+		}
+		assertFalse(java.util.Arrays.equals(before, cloth));
+	}
+
+	@Test
+	public void blowingTurnsTheLevelIntoWind() throws Exception {
+		Wallpaper.prefs().edit().putBoolean("keyblowoption", true)
+				.putString("keyanimationoption", "2").commit();
+		Wallpaper w = new Wallpaper(false);
+		BlowTest.Microphone mic = BlowTest.Microphone.install();
+		BOService service = BlowTest.start();
+		mic.amplitude = 13045; // -8 dB: level 8
+		BlowTest.awaitLevel(7.9);
+		Renderer r = w.frames(480, 800);
+		try {
+			r.frame();
+		} catch (NullPointerException behindTheLicenceCheck) {
+		}
+		assertEquals(2f, FlagWallpaper.windX, 0.02f);
+		service.onDestroy();
+	}
+
+	@Test
+	public void quoteFadesInAndTheNextLineIsRenderedAfterTextTime() throws Exception {
+		lowBattery();
+		Wallpaper.prefs().edit().putString("keytextcontent", "ONE\nTWO").putBoolean("keytextflag", false)
+				.putInt("keytexttime", 99).commit();
+		Wallpaper w = new Wallpaper(false);
+		Renderer r = w.frames(480, 800);
+		r.frame();
+		w.flag.quoteThread.join();
+		assertTrue(w.flag.quoteReady);
+		assertEquals(1, FlagWallpaper.quoteLine);
+		r.frame();
+		assertNotNull(ReflectionHelpers.getField(w.flag, "quoteTexture"));
+		Thread.sleep(150);
+		r.frame();
+		assertFalse(w.flag.quoteReady);
+		assertNull(w.flag.quoteThread);
+		r.frame();
+		w.flag.quoteThread.join();
+		assertEquals(0, FlagWallpaper.quoteLine);
+	}
+}
