@@ -114,13 +114,7 @@ public class JNICloth {
 
 	public static synchronized void step() {
 		java.util.Arrays.fill(force, 0f);
-		for (int j = 0; j < rows - 1; j++) {
-			for (int i = 0; i < columns - 1; i++) {
-				int p = j * columns + i;
-				windOnFace(p, p + columns, p + 1);
-				windOnFace(p + 1, p + columns, p + columns + 1);
-			}
-		}
+		faces(true);
 		float dt2 = timeStep * timeStep;
 		for (int p = 0; p < pinned.length; p++) {
 			if (pinned[p])
@@ -170,6 +164,25 @@ public class JNICloth {
 		}
 	}
 
+	/**
+	 * Each grid cell's two faces, split as FlagWallpaper.buildClothIndices splits them: the wind
+	 * pushes them, or their normals are added to their points'.
+	 */
+	private static void faces(boolean wind) {
+		for (int j = 0; j < rows - 1; j++) {
+			for (int i = 0; i < columns - 1; i++) {
+				int p = j * columns + i;
+				int[][] cell = { { p, p + columns, p + 1 }, { p + 1, p + columns, p + columns + 1 } };
+				for (int[] f : cell) {
+					if (wind)
+						windOnFace(f[0], f[1], f[2]);
+					else
+						addFaceNormal(f[0], f[1], f[2]);
+				}
+			}
+		}
+	}
+
 	/** The face's normal, its length twice the face's area. */
 	private static float[] faceNormal(int a, int b, int c) {
 		float ux = pos[b * 3] - pos[a * 3], uy = pos[b * 3 + 1] - pos[a * 3 + 1], uz = pos[b * 3 + 2] - pos[a * 3 + 2];
@@ -195,13 +208,7 @@ public class JNICloth {
 	/** Each point's unit normal: the sum of its faces' normals, made unit length. */
 	private static void computeNormals() {
 		java.util.Arrays.fill(nor, 0f);
-		for (int j = 0; j < rows - 1; j++) {
-			for (int i = 0; i < columns - 1; i++) {
-				int p = j * columns + i;
-				addFaceNormal(p, p + columns, p + 1);
-				addFaceNormal(p + 1, p + columns, p + columns + 1);
-			}
-		}
+		faces(false);
 		for (int p = 0; p < nor.length; p += 3) {
 			float length = (float) Math.sqrt(nor[p] * nor[p] + nor[p + 1] * nor[p + 1] + nor[p + 2] * nor[p + 2]);
 			if (length == 0f) {

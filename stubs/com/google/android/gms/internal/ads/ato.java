@@ -12,18 +12,10 @@ import com.google.android.gms.ads.AdRequest;
 
 /** The interstitial behind com.google.android.gms.ads.g. */
 public final class ato {
-	private final Context context;
-	private final Bundle extras = new Bundle();
 	private AdListener listener;
-	private aqg secondListener;
-	private com.google.android.gms.ads.reward.a rewardListener;
-	private com.google.android.gms.ads.reward.d rewardCallback;
 	private String adUnitId;
-	private boolean first;
-	private boolean second;
 
 	public ato(Context context) {
-		this.context = context;
 	}
 
 	public String a() {
@@ -35,7 +27,6 @@ public final class ato {
 	}
 
 	public void a(aqg listener) {
-		this.secondListener = listener;
 	}
 
 	/** Loads the ad: with no ad server, the listener hears of the failure. */
@@ -45,11 +36,9 @@ public final class ato {
 	}
 
 	public void a(com.google.android.gms.ads.reward.a rewardListener) {
-		this.rewardListener = rewardListener;
 	}
 
 	public void a(com.google.android.gms.ads.reward.d rewardCallback) {
-		this.rewardCallback = rewardCallback;
 	}
 
 	public void a(String adUnitId) {
@@ -57,11 +46,9 @@ public final class ato {
 	}
 
 	public void a(boolean value) {
-		this.first = value;
 	}
 
 	public void b(boolean value) {
-		this.second = value;
 	}
 
 	/** Whether an ad is loaded: never, here. */
@@ -69,8 +56,9 @@ public final class ato {
 		return false;
 	}
 
+	/** The ad's extras: none without an ad. */
 	public Bundle c() {
-		return extras;
+		return new Bundle();
 	}
 
 	/** Shows the ad; there is none to show. */

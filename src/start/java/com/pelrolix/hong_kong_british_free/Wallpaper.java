@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Renderer;
 
-/** The wallpaper as the picker starts it: LWPService2, its engine and the engine's surface. */
+/** The wallpaper as the picker starts it: LWPService2, its engine and the engine's surface; touches on it. */
 final class Wallpaper {
 	final LWPService2 service;
 	final LWPService2.FlagEngine engine;
