@@ -172,36 +172,33 @@ public class JNICloth {
 		for (int j = 0; j < rows - 1; j++) {
 			for (int i = 0; i < columns - 1; i++) {
 				int p = j * columns + i;
-				int[][] cell = { { p, p + columns, p + 1 }, { p + 1, p + columns, p + columns + 1 } };
-				for (int[] f : cell) {
-					if (wind)
-						windOnFace(f[0], f[1], f[2]);
-					else
-						addFaceNormal(f[0], f[1], f[2]);
-				}
+				face(wind, p, p + columns, p + 1);
+				face(wind, p + 1, p + columns, p + columns + 1);
 			}
 		}
 	}
 
-	/** The face's normal, its length twice the face's area. */
-	private static float[] faceNormal(int a, int b, int c) {
+	/**
+	 * The face's normal n, its length twice the face's area. With wind, the wind's part along n
+	 * pushes the face, shared by its three points; else n is added to each point's normal.
+	 */
+	private static void face(boolean wind, int a, int b, int c) {
 		float ux = pos[b * 3] - pos[a * 3], uy = pos[b * 3 + 1] - pos[a * 3 + 1], uz = pos[b * 3 + 2] - pos[a * 3 + 2];
 		float vx = pos[c * 3] - pos[a * 3], vy = pos[c * 3 + 1] - pos[a * 3 + 1], vz = pos[c * 3 + 2] - pos[a * 3 + 2];
-		return new float[] { uy * vz - uz * vy, uz * vx - ux * vz, ux * vy - uy * vx };
-	}
-
-	/** The wind's part along the face's normal pushes the face, shared by its three points. */
-	private static void windOnFace(int a, int b, int c) {
-		float[] n = faceNormal(a, b, c);
-		float length = (float) Math.sqrt(n[0] * n[0] + n[1] * n[1] + n[2] * n[2]);
-		if (length == 0f)
-			return;
-		float along = (n[0] * wind[0] + n[1] * wind[1] + n[2] * wind[2]) / length;
-		for (int k = 0; k < 3; k++) {
-			float f = n[k] * along / 3f;
-			force[a * 3 + k] += f;
-			force[b * 3 + k] += f;
-			force[c * 3 + k] += f;
+		float nx = uy * vz - uz * vy, ny = uz * vx - ux * vz, nz = ux * vy - uy * vx;
+		float scale = 1f;
+		float[] out = nor;
+		if (wind) {
+			float length = (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
+			if (length == 0f)
+				return;
+			scale = (nx * JNICloth.wind[0] + ny * JNICloth.wind[1] + nz * JNICloth.wind[2]) / length / 3f;
+			out = force;
+		}
+		for (int p : new int[] { a, b, c }) {
+			out[p * 3] += nx * scale;
+			out[p * 3 + 1] += ny * scale;
+			out[p * 3 + 2] += nz * scale;
 		}
 	}
 
@@ -218,15 +215,6 @@ public class JNICloth {
 				nor[p + 1] /= length;
 				nor[p + 2] /= length;
 			}
-		}
-	}
-
-	private static void addFaceNormal(int a, int b, int c) {
-		float[] n = faceNormal(a, b, c);
-		for (int k = 0; k < 3; k++) {
-			nor[a * 3 + k] += n[k];
-			nor[b * 3 + k] += n[k];
-			nor[c * 3 + k] += n[k];
 		}
 	}
 }
