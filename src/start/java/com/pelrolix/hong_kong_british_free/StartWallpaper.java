@@ -12,15 +12,13 @@ import standin.Renderer;
 
 /**
  * Starts the live wallpaper as Android's wallpaper picker would (README): Robolectric creates
- * LWPService2, asks it for its engine, creates the engine's surface, shows it and touches it; where
- * libgdx's natives load, the renderer stand-in runs its frames. Each step prints what happened.
+ * LWPService2, asks it for its engine, creates the engine's surface, shows it and touches it; then the
+ * renderer stand-in runs its frames. Each step prints what happened.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartWallpaper {
 	@Test
 	public void launch() throws Exception {
-		boolean natives = Renderer.loadNatives();
-		System.out.println("libgdx natives: " + (natives ? "loaded" : "none for this machine, loading disabled"));
 		Wallpaper w = new Wallpaper(true);
 		System.out.println("engine " + w.engine.getClass().getSimpleName() + " (preview " + w.engine.isPreview()
 				+ "), surface created: onCreateApplication made " + w.flag.getClass().getSimpleName());
@@ -36,10 +34,6 @@ public class StartWallpaper {
 		w.doubleTap();
 		System.out.println("double tap: wind paused " + paused + " -> " + FlagWallpaper.windPaused);
 
-		if (!natives) {
-			System.out.println("frames: libgdx's natives (x86 only) are needed to draw; none run here");
-			return;
-		}
 		Renderer renderer = w.frames(480, 800);
 		System.out.println("frame 1: splash (scene set up: " + w.flag.initialized + ")");
 		try {

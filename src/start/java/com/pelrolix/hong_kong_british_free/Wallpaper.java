@@ -23,7 +23,6 @@ final class Wallpaper {
 	}
 
 	Wallpaper(boolean preview) {
-		Renderer.loadNatives();
 		ShadowWallpaperEngine.preview = preview;
 		service = Robolectric.setupService(LWPService2.class);
 		engine = (LWPService2.FlagEngine) service.onCreateEngine();

@@ -1,7 +1,6 @@
 package com.pelrolix.hong_kong_british_free;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,7 +27,6 @@ public class Flag3DTest {
 
 	@Before
 	public void openFromTheLauncher() {
-		Renderer.loadNatives();
 		FlagWallpaper.captureRequested = false;
 		FlagWallpaper.reloadMode = 0;
 		FlagStart start = Robolectric.setupActivity(FlagStart.class);
@@ -60,7 +58,6 @@ public class Flag3DTest {
 
 	@Test
 	public void captureWritesTheFrameAndSharesIt() throws Exception {
-		assumeTrue("libgdx 0.9.9 has natives for x86 only", Renderer.loadNatives());
 		FramesTest.lowBattery();
 		Renderer r = new Renderer(flag3d.gameApp, 480, 800);
 		r.start();

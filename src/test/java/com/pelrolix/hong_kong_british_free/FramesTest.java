@@ -1,7 +1,6 @@
 package com.pelrolix.hong_kong_british_free;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -15,15 +14,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.Renderer;
 
-/**
- * FlagWallpaper's frames through the renderer stand-in. They need libgdx's natives, which exist for
- * x86 only.
- */
+/** FlagWallpaper's frames through the renderer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FramesTest {
 	@Before
-	public void natives() {
-		assumeTrue("libgdx 0.9.9 has natives for x86 only", Renderer.loadNatives());
+	public void calm() {
 		FlagWallpaper.windX = 0;
 	}
 

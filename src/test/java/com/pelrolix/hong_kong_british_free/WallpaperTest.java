@@ -108,7 +108,6 @@ public class WallpaperTest {
 
 	@Test
 	public void verticalDragOnTheSizedWallpaperRaisesTheFlag() throws Exception {
-		org.junit.Assume.assumeTrue("libgdx's natives (x86 only) size the scene", Renderer.loadNatives());
 		Wallpaper w = new Wallpaper(false);
 		w.frames(480, 800);
 		w.stroke(240, 600, 240, 500, 240, 400, 240, 400, 240, 400);

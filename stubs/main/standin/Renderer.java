@@ -14,7 +14,6 @@ import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.graphics.GL10;
 import com.badlogic.gdx.graphics.GLCommon;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.GdxNativesLoader;
 
 import java.lang.reflect.Field;
 
@@ -34,20 +33,6 @@ public final class Renderer {
 		this.listener = listener;
 		this.width = width;
 		this.height = height;
-	}
-
-	/**
-	 * Loads libgdx's natives, which exist for x86 desktops only. Where they cannot load, later loads
-	 * (the static blocks of libgdx's Android backend) are skipped, and false is answered.
-	 */
-	public static synchronized boolean loadNatives() {
-		try {
-			GdxNativesLoader.load();
-			return !GdxNativesLoader.disableNativesLoading;
-		} catch (Throwable e) {
-			GdxNativesLoader.disableNativesLoading = true;
-			return false;
-		}
 	}
 
 	/** Takes the GL thread's place, then creates the listener and gives it the surface's size. */
