@@ -1,7 +1,8 @@
 /*
  * Stand-in for libgdx 0.9.9's native image code (see README): the natives exist for x86 desktops
  * only, so Robolectric runs these Java bodies in their place on every machine. Images are decoded by
- * Android's BitmapFactory into RGBA8888 pixels (RGB888 where the image has no alpha).
+ * Android's BitmapFactory into RGBA8888 pixels (RGB888 where the image has no alpha); those two are
+ * the formats asked for here.
  */
 package standin.gdx;
 
@@ -12,15 +13,12 @@ import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(value = Gdx2DPixmap.class, isInAndroidSdk = false)
 public class ShadowGdx2DPixmap {
-	private static final Map<Long, ByteBuffer> pixmaps = new HashMap<>();
 	private static long lastHandle;
 	private static String failure = "";
 
@@ -33,10 +31,17 @@ public class ShadowGdx2DPixmap {
 		}
 		int format = requestedFormat != 0 ? requestedFormat
 				: bitmap.hasAlpha() ? Gdx2DPixmap.GDX2D_FORMAT_RGBA8888 : Gdx2DPixmap.GDX2D_FORMAT_RGB888;
-		ByteBuffer pixels = newPixmap(nativeData, bitmap.getWidth(), bitmap.getHeight(), format);
-		if (pixels == null)
+		if (format != Gdx2DPixmap.GDX2D_FORMAT_RGBA8888 && format != Gdx2DPixmap.GDX2D_FORMAT_RGB888) {
+			failure = "pixel format " + format + " is not supported here";
 			return null;
+		}
 		int bytesPerPixel = format == Gdx2DPixmap.GDX2D_FORMAT_RGBA8888 ? 4 : 3;
+		ByteBuffer pixels = ByteBuffer.allocateDirect(bitmap.getWidth() * bitmap.getHeight() * bytesPerPixel)
+				.order(ByteOrder.nativeOrder());
+		nativeData[0] = ++lastHandle;
+		nativeData[1] = bitmap.getWidth();
+		nativeData[2] = bitmap.getHeight();
+		nativeData[3] = format;
 		for (int y = 0; y < bitmap.getHeight(); y++) {
 			for (int x = 0; x < bitmap.getWidth(); x++) {
 				int argb = bitmap.getPixel(x, y);
@@ -51,26 +56,9 @@ public class ShadowGdx2DPixmap {
 		return pixels;
 	}
 
-	/** A blank pixmap; RGBA8888 and RGB888 only. */
+	/** The garbage collector frees the pixels. */
 	@Implementation
-	protected static synchronized ByteBuffer newPixmap(long[] nativeData, int width, int height, int format) {
-		if (format != Gdx2DPixmap.GDX2D_FORMAT_RGBA8888 && format != Gdx2DPixmap.GDX2D_FORMAT_RGB888) {
-			failure = "pixel format " + format + " is not supported here";
-			return null;
-		}
-		int bytesPerPixel = format == Gdx2DPixmap.GDX2D_FORMAT_RGBA8888 ? 4 : 3;
-		ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * bytesPerPixel).order(ByteOrder.nativeOrder());
-		nativeData[0] = ++lastHandle;
-		nativeData[1] = width;
-		nativeData[2] = height;
-		nativeData[3] = format;
-		pixmaps.put(lastHandle, pixels);
-		return pixels;
-	}
-
-	@Implementation
-	protected static synchronized void free(long handle) {
-		pixmaps.remove(handle);
+	protected static void free(long handle) {
 	}
 
 	/** Blending and scaling apply to drawing between pixmaps, which nothing here does. */

@@ -23,45 +23,14 @@ public class ShadowMatrix4 {
 		System.arraycopy(r, 0, a, 0, 16);
 	}
 
-	@Implementation
-	public static void mulVec(float[] mat, float[] vec) {
-		mulVec(mat, vec, 0, 1, 3);
-	}
-
-	/** Each vector v = mat * (v, 1). */
-	@Implementation
-	public static void mulVec(float[] mat, float[] vecs, int offset, int numVecs, int stride) {
-		transform(mat, vecs, offset, numVecs, stride, 1f, false);
-	}
-
-	@Implementation
-	public static void prj(float[] mat, float[] vec) {
-		prj(mat, vec, 0, 1, 3);
-	}
-
 	/** Each vector v = mat * (v, 1), divided by w. */
 	@Implementation
-	public static void prj(float[] mat, float[] vecs, int offset, int numVecs, int stride) {
-		transform(mat, vecs, offset, numVecs, stride, 1f, true);
-	}
-
-	@Implementation
-	public static void rot(float[] mat, float[] vec) {
-		rot(mat, vec, 0, 1, 3);
-	}
-
-	/** Each vector v = the upper 3x3 of mat * v. */
-	@Implementation
-	public static void rot(float[] mat, float[] vecs, int offset, int numVecs, int stride) {
-		transform(mat, vecs, offset, numVecs, stride, 0f, false);
-	}
-
-	private static void transform(float[] m, float[] v, int offset, int count, int stride, float w, boolean divide) {
-		for (int n = 0, i = offset; n < count; n++, i += stride) {
-			float x = v[i], y = v[i + 1], z = v[i + 2];
-			float d = divide ? 1f / (m[3] * x + m[7] * y + m[11] * z + m[15]) : 1f;
+	public static void prj(float[] m, float[] vecs, int offset, int numVecs, int stride) {
+		for (int n = 0, i = offset; n < numVecs; n++, i += stride) {
+			float x = vecs[i], y = vecs[i + 1], z = vecs[i + 2];
+			float w = m[3] * x + m[7] * y + m[11] * z + m[15];
 			for (int row = 0; row < 3; row++)
-				v[i + row] = (m[row] * x + m[4 + row] * y + m[8 + row] * z + m[12 + row] * w) * d;
+				vecs[i + row] = (m[row] * x + m[4 + row] * y + m[8 + row] * z + m[12 + row]) / w;
 		}
 	}
 
@@ -98,24 +67,5 @@ public class ShadowMatrix4 {
 			for (int col = 0; col < 4; col++)
 				values[col * 4 + row] = (float) a[row][4 + col];
 		return true;
-	}
-
-	/** The determinant, by cofactor expansion along the first column. */
-	@Implementation
-	public static float det(float[] values) {
-		float d = 0;
-		for (int row = 0; row < 4; row++) {
-			float[] minor = new float[9];
-			int n = 0;
-			for (int col = 1; col < 4; col++)
-				for (int r = 0; r < 4; r++)
-					if (r != row)
-						minor[n++] = values[col * 4 + r];
-			float m = minor[0] * (minor[4] * minor[8] - minor[7] * minor[5])
-					- minor[3] * (minor[1] * minor[8] - minor[7] * minor[2])
-					+ minor[6] * (minor[1] * minor[5] - minor[4] * minor[2]);
-			d += (row % 2 == 0 ? 1 : -1) * values[row] * m;
-		}
-		return d;
 	}
 }
