@@ -60,10 +60,6 @@ public class SettingsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
-	private static CharSequence[] entries(ListPreference list) {
-		return list.getEntries();
-	}
-
 	/** A picked or cropped photo: a JPEG file of the given size. */
 	private Uri photo(String name, int width, int height) throws Exception {
 		File file = new File(app.getCacheDir(), name);
@@ -103,14 +99,14 @@ public class SettingsTest {
 				"keyforceup", "keywindyoption", "prefmain", "promoteapp" })
 			assertNotNull(key, settings.findPreference(key));
 		ListPreference background = (ListPreference) settings.findPreference("keybackgroundoption3");
-		assertEquals(Arrays.asList("None", "Night sky", "Sunset"), Arrays.asList(entries(background)));
+		assertEquals(Arrays.asList("None", "Night sky", "Sunset"), Arrays.asList(background.getEntries()));
 		assertEquals("-", background.getEntryValues()[0]);
 		assertEquals(Arrays.asList("None", "Fireworks", "Snow"),
-				Arrays.asList(entries((ListPreference) settings.findPreference("keybackgroundeffect3"))));
+				Arrays.asList(((ListPreference) settings.findPreference("keybackgroundeffect3")).getEntries()));
 		ListPreference texture = (ListPreference) settings.findPreference("keyflagtexturetype");
-		assertEquals(Arrays.asList("Hong kong", "Union jack"), Arrays.asList(entries(texture)));
+		assertEquals(Arrays.asList("Hong kong", "Union jack"), Arrays.asList(texture.getEntries()));
 		assertEquals(Arrays.asList("None", "Emblem"),
-				Arrays.asList(entries((ListPreference) settings.findPreference("keyflagtextureaddon"))));
+				Arrays.asList(((ListPreference) settings.findPreference("keyflagtextureaddon")).getEntries()));
 
 		((CheckBoxPreference) settings.findPreference("keycustombackground")).setChecked(true);
 		assertTrue(background.getOnPreferenceChangeListener().onPreferenceChange(background, "02_sunset.png"));
