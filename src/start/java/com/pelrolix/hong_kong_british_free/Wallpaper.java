@@ -31,30 +31,22 @@ final class Wallpaper {
 		flag = service.gameApp;
 	}
 
-	/** A finger put down at the first point, moved through the others 100 ms apart, then lifted. */
-	void stroke(float... xy) {
+	/** A finger put down at the first point, moved through the others stepMillis apart, then lifted. */
+	void stroke(int stepMillis, float... xy) {
 		long down = SystemClock.uptimeMillis();
 		int last = xy.length / 2 - 1;
 		for (int i = 0; i <= last; i++) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(down, down + 100 * i, action, xy[2 * i], xy[2 * i + 1], 0);
+			MotionEvent e = MotionEvent.obtain(down, down + stepMillis * i, action, xy[2 * i], xy[2 * i + 1], 0);
 			engine.onTouchEvent(e);
 			e.recycle();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 
-	/** A quick swipe: down, then 150 px on in 20 ms, then up. */
+	/** A quick swipe from the middle: dx, dy on in 20 ms. */
 	void fling(float dx, float dy) {
-		long down = SystemClock.uptimeMillis();
-		float[][] points = { { 240, 400 }, { 240 + dx / 2, 400 + dy / 2 }, { 240 + dx, 400 + dy } };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 3; i++) {
-			MotionEvent e = MotionEvent.obtain(down, down + 10 * i, actions[i], points[i][0], points[i][1], 0);
-			engine.onTouchEvent(e);
-			e.recycle();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		stroke(10, 240, 400, 240 + dx / 2, 400 + dy / 2, 240 + dx, 400 + dy);
 	}
 
 	void doubleTap() {

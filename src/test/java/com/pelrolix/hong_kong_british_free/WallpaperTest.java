@@ -110,7 +110,7 @@ public class WallpaperTest {
 	public void verticalDragOnTheSizedWallpaperRaisesTheFlag() throws Exception {
 		Wallpaper w = new Wallpaper(false);
 		w.frames(480, 800);
-		w.stroke(240, 600, 240, 500, 240, 400, 240, 400, 240, 400);
+		w.stroke(100, 240, 600, 240, 500, 240, 400, 240, 400, 240, 400);
 		// 200 px up on an 800 px screen: 200 / 800 * 12.5
 		assertEquals(3.125f, Settings.heightOffset, 1e-4f);
 	}
