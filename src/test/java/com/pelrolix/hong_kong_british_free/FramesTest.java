@@ -57,6 +57,38 @@ public class FramesTest {
 		assertFalse(java.util.Arrays.equals(before, cloth));
 	}
 
+	private static void frame(Renderer r) {
+		try {
+			r.frame();
+		} catch (NullPointerException behindTheLicenceCheck) {
+		}
+	}
+
+	@Test
+	public void chosenEffectHasLiveParticlesAndASceneChangeSetsTheSceneUpAgain() throws Exception {
+		Wallpaper.prefs().edit().putString("keybackgroundeffect3", "2_Snow").commit();
+		Wallpaper w = new Wallpaper(false);
+		Renderer r = w.frames(480, 800);
+		for (int i = 0; i < 5; i++) {
+			frame(r);
+			Thread.sleep(20);
+		}
+		com.badlogic.gdx.graphics.g2d.ParticleEffect[] effects = ReflectionHelpers.getField(w.flag, "effects");
+		int snow = ReflectionHelpers.getField(w.flag, "currentEffect");
+		assertEquals("2_Snow", Settings.bgEffectNames[snow]);
+		assertTrue(effects[snow].getEmitters().get(0).getActiveCount() > 0);
+
+		Wallpaper.prefs().edit().putString("keyanimationoption", "2").commit();
+		assertTrue(LWPService2.settingsChanged);
+		w.flag.resume(); // as libgdx's GL thread calls it when the wallpaper shows again
+		frame(r);
+		assertFalse(w.flag.initialized);
+		Thread.sleep(1050);
+		frame(r);
+		assertTrue(w.flag.initialized);
+		assertEquals(38 * 31 * 3, ((float[]) ReflectionHelpers.getField(w.flag, "clothPositions")).length);
+	}
+
 	@Test
 	public void blowingTurnsTheLevelIntoWind() throws Exception {
 		Wallpaper.prefs().edit().putBoolean("keyblowoption", true)
