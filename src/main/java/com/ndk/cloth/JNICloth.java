@@ -5,7 +5,7 @@ package com.ndk.cloth;
  * on the origin in the plane z = 0, column 0 at x = -width/2 and row 0 at y = +height/2. Point
  * j * columns + i is column i of row j. Neighbouring points are held at their rest distance by
  * constraints; each step moves the free points by Verlet integration under gravity and the wind,
- * which pushes each face along its normal.
+ * which pushes each face along its normal and, as the air's drag, every free point along the wind.
  */
 public class JNICloth {
 	private static float mass = 1f;
@@ -122,7 +122,7 @@ public class JNICloth {
 			for (int c = 0; c < 3; c++) {
 				int k = p * 3 + c;
 				float current = pos[k];
-				float acceleration = gravity[c] + force[k] / mass;
+				float acceleration = gravity[c] + (force[k] + wind[c]) / mass;
 				pos[k] += (current - prev[k]) * (1f - damping) + acceleration * dt2;
 				prev[k] = current;
 			}

@@ -53,6 +53,27 @@ public class ClothTest {
 			assertEquals(1f, (float) Math.sqrt(nor[p] * nor[p] + nor[p + 1] * nor[p + 1] + nor[p + 2] * nor[p + 2]), 1e-4f);
 	}
 
+	/** The fly corners' x on the default grid (30 x 24) after the pole edge hung 600 steps in the wind (windX, windX / 5, -0.01). */
+	private static float[] flyCornersX(float windX) {
+		JNICloth.init(15f, 10f, 30, 24);
+		JNICloth.init2();
+		JNICloth.gravity(0f, -0.2f, 0f);
+		JNICloth.wind(windX, windX / 5, -0.01f);
+		for (int i = 0; i < 600; i++)
+			JNICloth.step();
+		float[] grid = new float[30 * 24 * 3];
+		JNICloth.fillpos(grid);
+		return new float[] { grid[29 * 3], grid[(23 * 30 + 29) * 3] };
+	}
+
+	@Test
+	public void windAlongXCarriesTheFlyEdgeOutFromThePole() {
+		for (float x : flyCornersX(1.2f))
+			assertTrue(x > 4f);
+		for (float x : flyCornersX(0f))
+			assertTrue(x < -4f);
+	}
+
 	@Test
 	public void fourCornersHoldAndUninit2FreesEveryPin() {
 		JNICloth.init3();
