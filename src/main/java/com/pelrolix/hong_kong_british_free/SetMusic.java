@@ -104,7 +104,6 @@ public class SetMusic extends Activity {
 			}
 		}
 		
-		setResult(RESULT_OK);
 		// Shown whatever the outcome of the write, since write exceptions are caught above.
 		final AlertDialog dialog = new AlertDialog.Builder(
 				SetMusic.this).create();						

@@ -1904,9 +1904,6 @@ public class Settings extends PreferenceActivity implements
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode != RESULT_OK) {
-			return;
-		}
 		// Request flow: 0 is the picked background, which goes to crop 1; 1 is the cropped
 		// background; 100 is the picked flag image, which may go to crop 101; 101 is the cropped
 		// flag; 300 is the music chooser.

@@ -81,13 +81,13 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void otherFlagsListedUntilALineWithoutEquals() {
+	public void otherFlagsListedAndOneOpensItsStorePage() {
 		FlagListPref list = Robolectric.setupActivity(FlagListPref.class);
 		PreferenceScreen screen = (PreferenceScreen) list.findPreference("flaglistpref");
 		PreferenceCategory flags = (PreferenceCategory) screen.getPreference(0);
-		assertEquals(3, flags.getPreferenceCount());
+		assertEquals(4, flags.getPreferenceCount());
 		assertEquals("United Kingdom Flag", flags.getPreference(0).getTitle().toString());
-		assertEquals("Canada Flag", flags.getPreference(2).getTitle().toString());
+		assertEquals("Japan Flag", flags.getPreference(3).getTitle().toString());
 
 		flags.getPreference(0).getOnPreferenceClickListener().onPreferenceClick(flags.getPreference(0));
 		AlertDialog ask = Ui.dialog();

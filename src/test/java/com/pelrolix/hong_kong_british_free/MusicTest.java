@@ -123,9 +123,8 @@ public class MusicTest {
 		assertEquals("/sdcard/Music/zulu.ogg", Settings.readMusicFile(app));
 		Ui.press(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(setMusic.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(setMusic).getResultCode());
 
-		shadowOf(settings).receiveResult(choose, Activity.RESULT_OK, null);
+		shadowOf(settings).receiveResult(choose, shadowOf(setMusic).getResultCode(), shadowOf(setMusic).getResultIntent());
 		assertTrue(music.isChecked());
 	}
 

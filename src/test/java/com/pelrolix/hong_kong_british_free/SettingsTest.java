@@ -134,6 +134,20 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void customFlagPickCancelledUnchecksAndTheLauncherOffersToCreateOne() {
+		grantStorage();
+		FlagStart launcher = Robolectric.setupActivity(FlagStart.class);
+		open();
+		Ui.toggle(settings, "keyflagcustom", true);
+		assertTrue(Settings.customFlag);
+		shadowOf(settings).receiveResult(started().intent, Activity.RESULT_CANCELED, null);
+		assertFalse(checked("keyflagcustom"));
+		assertFalse(Settings.customFlag);
+		launcher.findViewById(R.id.but_app).performClick();
+		assertEquals(launcher.getString(R.string.createflagbut), Ui.dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
+	}
+
+	@Test
 	public void customFlagFromAPhotoStretchedOrCropped() throws Exception {
 		grantStorage();
 		open();
@@ -289,7 +303,7 @@ public class SettingsTest {
 		try (FileOutputStream out = app.openFileOutput(Settings.musicFileName, 0)) {
 			out.write("/sdcard/Music/anthem.ogg".getBytes());
 		}
-		result(music, null);
+		shadowOf(settings).receiveResult(music.intent, Activity.RESULT_CANCELED, null); // as SetMusic gives it
 		assertTrue(checked("keymusicon"));
 		assertTrue(settings.isFinishing());
 	}
