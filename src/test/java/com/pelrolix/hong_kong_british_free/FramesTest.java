@@ -50,13 +50,11 @@ public class FramesTest {
 		assertEquals(38 * 31 * 3, cloth.length);
 		assertEquals("", Settings.getFlagCacheName(w.service));
 		float[] before = cloth.clone();
-		try {
-			r.frame();
-		} catch (NullPointerException expected) {
-		}
+		frame(r);
 		assertFalse(java.util.Arrays.equals(before, cloth));
 	}
 
+	/** A frame past the splash: drawFlag's NullPointerException behind the licence check is expected. */
 	private static void frame(Renderer r) {
 		try {
 			r.frame();
@@ -99,10 +97,7 @@ public class FramesTest {
 		mic.amplitude = 13045; // -8 dB: level 8
 		BlowTest.awaitLevel(7.9);
 		Renderer r = w.frames(480, 800);
-		try {
-			r.frame();
-		} catch (NullPointerException behindTheLicenceCheck) {
-		}
+		frame(r);
 		assertEquals(2f, FlagWallpaper.windX, 0.02f);
 		service.onDestroy();
 	}
