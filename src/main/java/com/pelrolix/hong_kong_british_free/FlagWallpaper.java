@@ -227,7 +227,7 @@ public class FlagWallpaper implements ApplicationListener,
 	}
 
 	private void drawEffects(GL10 gl) {
-		if (Settings.bgEffectSelected.indexOf("Firework") > 0) {
+		if (Settings.bgEffectSelected.indexOf("Firework") >= 0) {
 			float[][] colors = new float[][] { new float[] { 1F, 0.5F, 0.5F },
 					new float[] { 0.5F, 1F, 0.5F },
 					new float[] { 0.5F, 0.5F, 1F },

@@ -92,7 +92,8 @@ public class LWPService2 extends AndroidLiveWallpaperService implements SharedPr
 			}else{
 				final NotificationManager notificationManager = (NotificationManager) LWPService2.this.getSystemService(NOTIFICATION_SERVICE);
 				notificationManager.cancel(1);
-				gameApp.pause();
+				if (!visible && gameApp != null)
+					gameApp.pause();
 			}			
 			
 			if (isPreview() && visible){

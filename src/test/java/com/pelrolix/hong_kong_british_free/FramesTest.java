@@ -52,6 +52,8 @@ public class FramesTest {
 		float[] before = cloth.clone();
 		frame(r);
 		assertFalse(java.util.Arrays.equals(before, cloth));
+		float[] normals = ReflectionHelpers.getField(w.flag, "clothNormals");
+		assertEquals(1f, (float) Math.sqrt(normals[0] * normals[0] + normals[1] * normals[1] + normals[2] * normals[2]), 1e-3f);
 	}
 
 	/** A frame past the splash: drawFlag's NullPointerException behind the licence check is expected. */

@@ -145,6 +145,7 @@ public class WallpaperTest {
 		assertTrue(Settings.isPowerEffectActive(3));
 		assertFalse(Settings.isPowerEffectActive(2));
 
+		w.engine.onVisibilityChanged(true); // with the notification off, the battery is still followed
 		app.sendBroadcast(battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Settings.batteryCharging);

@@ -65,7 +65,7 @@ public final class g
   
   public final void a(boolean enabled)
   {
-    this.a.a(true);
+    this.a.a(enabled);
   }
   
   public final void b(boolean enabled)
