@@ -1447,7 +1447,7 @@ public class Settings extends PreferenceActivity implements
 			ImageView iv = ((ImageView) dialog.findViewById(R.id.preview));
             Bitmap bm = scaleBitmap(BitmapFactory.decodeFile(drawFlagPath), 128, 256);
             Bitmap bmFlag = scaleBitmap(loadFlagTexture(Settings.this), 128, 256);
-            Bitmap bitmap = Bitmap.createBitmap(bmFlag);
+            Bitmap bitmap = bmFlag.copy(Bitmap.Config.ARGB_8888, true);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawBitmap(bm, 0, 0, null);
             iv.setImageBitmap(bitmap);
