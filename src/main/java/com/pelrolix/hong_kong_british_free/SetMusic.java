@@ -95,7 +95,9 @@ public class SetMusic extends Activity {
 			// path is written with no newline.
 			writer = new OutputStreamWriter(openFileOutput(Settings.musicFileName, 0));
 			writer.write(filePath);			
+			writer.flush();
 		} catch (final Exception e) {			
+			return;
 		}
 		finally{						
 			try{
@@ -104,7 +106,7 @@ public class SetMusic extends Activity {
 			}
 		}
 		
-		// Shown whatever the outcome of the write, since write exceptions are caught above.
+		// Shown only once the path is written; on a failed write the list stays open.
 		final AlertDialog dialog = new AlertDialog.Builder(
 				SetMusic.this).create();						
 		dialog.setMessage(getString(R.string.musicplaytip));
@@ -241,6 +243,8 @@ public class SetMusic extends Activity {
 	protected void onDestroy() {
 		if (adView != null) 			
 	          adView.destroy();		
+		musicCursor.close();
+		player.release();
 		super.onDestroy();
 	}
 

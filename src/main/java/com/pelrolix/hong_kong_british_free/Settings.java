@@ -1035,6 +1035,10 @@ public class Settings extends PreferenceActivity implements
 					fos.close();
 				} catch (Exception e) {
 				}
+				try {
+					fi.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 		try {
@@ -1582,11 +1586,12 @@ public class Settings extends PreferenceActivity implements
 			f.createNewFile();
 			if (!f.exists()) {
 				Toast.makeText(this,
-						R.string.createbackgrounderror, 1);
+						R.string.createbackgrounderror, 1).show();
 				return;
 
 			}
 		} catch (Exception ex) {
+			Toast.makeText(this, R.string.createbackgrounderror, 1).show();
 			return;
 		}
 
@@ -1757,7 +1762,7 @@ public class Settings extends PreferenceActivity implements
 
 				int columnIndex = cursor
 						.getColumnIndex(filePathColumn[0]);
-				path = cursor.getString(columnIndex);
+				path = columnIndex < 0 ? null : cursor.getString(columnIndex);
 				cursor.close();
 			}
 			if (path == null || !new File(path).exists())
@@ -1798,7 +1803,7 @@ public class Settings extends PreferenceActivity implements
 				cursor.moveToFirst();
 				int columnIndex = cursor
 						.getColumnIndex(filePathColumn[0]);
-				filePath = cursor.getString(columnIndex);
+				filePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
 				cursor.close();
 			}
 			if (filePath == null || !new File(filePath).exists()) {
