@@ -179,19 +179,19 @@ public class FlagWallpaper implements ApplicationListener,
 	}
 
 	/**
-	 * Builds one (u, v) pair per cloth grid point, bgEffectCount columns by fgEffectCount rows, in
+	 * Builds one (u, v) pair per cloth grid point, clothColumns columns by clothRows rows, in
 	 * row-major order. Both counts must be at least 2, or the step divides by zero. With 3 columns
 	 * the u values are 0, 0.5 and 1.
 	 */
 	private void buildTexCoords() {
-		texCoords = new float[Settings.bgEffectCount * Settings.fgEffectCount
+		texCoords = new float[Settings.clothColumns * Settings.clothRows
 				* 2];
-		float u = 1.0f / (Settings.bgEffectCount - 1);
-		float v = 1.0f / (Settings.fgEffectCount - 1);
+		float u = 1.0f / (Settings.clothColumns - 1);
+		float v = 1.0f / (Settings.clothRows - 1);
 		int idx = 0;
 
-		for (int j = 0; j < Settings.fgEffectCount; j++) {
-			for (int i = 0; i < Settings.bgEffectCount; i++) {
+		for (int j = 0; j < Settings.clothRows; j++) {
+			for (int i = 0; i < Settings.clothColumns; i++) {
 				texCoords[idx++] = i * u;
 				texCoords[idx++] = j * v;
 			}
@@ -204,23 +204,23 @@ public class FlagWallpaper implements ApplicationListener,
 	 * 32767 vertices.
 	 */
 	private void buildClothIndices() {
-		clothIndices = new short[(Settings.bgEffectCount - 1)
-				* (Settings.fgEffectCount - 1) * 6];
+		clothIndices = new short[(Settings.clothColumns - 1)
+				* (Settings.clothRows - 1) * 6];
 		int vertex = 0;
 
-		for (int j = 0; j < Settings.fgEffectCount - 1; j++) {
-			for (int i = 0; i < Settings.bgEffectCount - 1; i++) {
+		for (int j = 0; j < Settings.clothRows - 1; j++) {
+			for (int i = 0; i < Settings.clothColumns - 1; i++) {
 
-				clothIndices[vertex++] = (short) (j * Settings.bgEffectCount + i);
-				clothIndices[vertex++] = (short) ((j + 1) * Settings.bgEffectCount + i);
-				clothIndices[vertex++] = (short) (j * Settings.bgEffectCount
+				clothIndices[vertex++] = (short) (j * Settings.clothColumns + i);
+				clothIndices[vertex++] = (short) ((j + 1) * Settings.clothColumns + i);
+				clothIndices[vertex++] = (short) (j * Settings.clothColumns
 						+ i + 1);
 
-				clothIndices[vertex++] = (short) (j * Settings.bgEffectCount
+				clothIndices[vertex++] = (short) (j * Settings.clothColumns
 						+ i + 1);
-				clothIndices[vertex++] = (short) ((j + 1) * Settings.bgEffectCount
+				clothIndices[vertex++] = (short) ((j + 1) * Settings.clothColumns
 						+ i);
-				clothIndices[vertex++] = (short) ((j + 1) * Settings.bgEffectCount
+				clothIndices[vertex++] = (short) ((j + 1) * Settings.clothColumns
 						+ i + 1);
 			}
 		}
@@ -1156,28 +1156,28 @@ public class FlagWallpaper implements ApplicationListener,
 	}
 
 	/**
-	 * The grid passed to the simulation uses bgEffectCount columns and fgEffectCount rows.
+	 * The grid passed to the simulation uses clothColumns columns and clothRows rows.
 	 * Positions, normals, texture coordinates and indices must all be sized from these same two
 	 * counts.
 	 */
 	private void initCloth(boolean flag) {
-		float mass = (this.frameHeight > this.frameWidth) ? Settings.defaultFlagScale
+		float mass = (this.frameHeight > this.frameWidth) ? Settings.clothMass
 				: 3.0F;
 
 		JNICloth.setmass(mass);
 		JNICloth.setdamping(Settings.dampingFactor);
-		JNICloth.settimestep(Settings.defaultDamping);
-		JNICloth.setiteration(Settings.animationStep);
-		JNICloth.init(this.clothWidth, this.clothHeight, Settings.bgEffectCount,
-				Settings.fgEffectCount);
+		JNICloth.settimestep(Settings.clothTimeStep);
+		JNICloth.setiteration(Settings.clothIterations);
+		JNICloth.init(this.clothWidth, this.clothHeight, Settings.clothColumns,
+				Settings.clothRows);
 		// Recorded so that resize can tell when the simulated cloth no longer matches the current
 		// cloth size.
 		lastWidth = this.clothWidth;
 		lastHeight = this.clothHeight;
-		this.clothPositions = new float[Settings.bgEffectCount
-				* Settings.fgEffectCount * 3];
-		this.clothNormals = new float[Settings.bgEffectCount
-				* Settings.fgEffectCount * 3];
+		this.clothPositions = new float[Settings.clothColumns
+				* Settings.clothRows * 3];
+		this.clothNormals = new float[Settings.clothColumns
+				* Settings.clothRows * 3];
 		JNICloth.fillpos(this.clothPositions);
 		JNICloth.fillnor(this.clothNormals);
 		buildTexCoords();
@@ -1806,8 +1806,8 @@ public class FlagWallpaper implements ApplicationListener,
 				JNICloth.uninit2();
 			} else {
 				windStrength = -0.1F;
-				JNICloth.init(clothWidth, clothHeight, Settings.bgEffectCount,
-						Settings.fgEffectCount);
+				JNICloth.init(clothWidth, clothHeight, Settings.clothColumns,
+						Settings.clothRows);
 				JNICloth.init2();
 			}
 			reloadMode = 0;

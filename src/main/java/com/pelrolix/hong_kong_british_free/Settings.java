@@ -84,14 +84,14 @@ public class Settings extends PreferenceActivity implements
 	        System.currentTimeMillis());
 
 	public static float dampingFactor = 1f / 20f;
-	public static float defaultDamping = 1f / 4f;
+	public static float clothTimeStep = 1f / 4f;
 
-	public static int animationStep = 10;
-	public static float defaultFlagScale = 3f;
+	public static int clothIterations = 10;
+	public static float clothMass = 3f;
 	public static float maxWindForce = 1f;
 	public static int animationOption = 1;
-	public static int bgEffectCount = 15;
-	public static int fgEffectCount = 10;
+	public static int clothColumns = 15;
+	public static int clothRows = 10;
 	public static boolean flagTranslucent = false;
 	/**
 	 * Opacity in tenths, 0..10. The value 9 becomes alpha 229 in saveFlagImage.
@@ -498,16 +498,16 @@ public class Settings extends PreferenceActivity implements
 					"keyanimationoption", "1"));
 
 			if (animationOption == 0) {
-				bgEffectCount = 25;
-				fgEffectCount = 20;
+				clothColumns = 25;
+				clothRows = 20;
 			} else if (animationOption == 1) {
-				bgEffectCount = 30;
-				fgEffectCount = 24;
+				clothColumns = 30;
+				clothRows = 24;
 			} else {
-				bgEffectCount = 38;
-				fgEffectCount = 31;
+				clothColumns = 38;
+				clothRows = 31;
 			}
-			animationStep = 3;
+			clothIterations = 3;
 		}
 
 		if (changedKey == null || "keydampfactorinv".equals(changedKey)) {
