@@ -10,7 +10,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Class to control all the ads plays int the wallpaper
@@ -26,7 +26,7 @@ public class AdManager {
 
     // Interstitial section
     private boolean interstitialEnabled;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean interstitialShown;
     /**
      * Static, so it is shared by every AdManager in the process and initialize runs only once. It
@@ -92,16 +92,16 @@ public class AdManager {
             }
 
             // Create a new interstitialAd
-            interstitialAd = new g(this.context);
-            interstitialAd.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
+            interstitialAd = new InterstitialAd(this.context);
+            interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 
-            final AdRequest adRequest = new AdRequest.Builder().a();
+            final AdRequest adRequest = new AdRequest.Builder().build();
 
-            interstitialAd.a(new AdListener() {
+            interstitialAd.setAdListener(new AdListener() {
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     Log.i("alwp_flag3d", "INTERSTITAL_AD onAdLoaded()");
                 }
 
@@ -115,39 +115,39 @@ public class AdManager {
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     Log.i("alwp_flag3d", "INTERSTITAL_AD onAdOpened()");
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     Log.i("alwp_flag3d", "INTERSTITAL_AD onAdClosed()");
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                     Log.i("alwp_flag3d", "INTERSTITAL_AD onAdLeftApplication()");
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdClicked() {
+                    super.onAdClicked();
                     Log.i("alwp_flag3d", "INTERSTITAL_AD onAdClicked()");
                 }
 
                 @Override
-                public void f() {
-                    super.f();
+                public void onAdImpression() {
+                    super.onAdImpression();
                     Log.i("alwp_flag3d", "INTERSTITAL_AD onAdImpression()");
                 }
 
             });
 
-            interstitialAd.a(adRequest);
-            Log.i("alwp_flag3d", "IINTERSTITAL_AD loading ID: " + interstitialAd.a());
+            interstitialAd.loadAd(adRequest);
+            Log.i("alwp_flag3d", "IINTERSTITAL_AD loading ID: " + interstitialAd.getAdUnitId());
 
         }
     }
@@ -186,8 +186,8 @@ public class AdManager {
             bannerAd.setAdListener(new AdListener() {
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     Log.i("alwp_flag3d", "BANNER_AD onAdLoaded()");
                 }
 
@@ -198,39 +198,39 @@ public class AdManager {
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     Log.i("alwp_flag3d", "BANNER_AD onAdOpened()");
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     Log.i("alwp_flag3d", "BANNER_AD onAdClosed()");
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                     Log.i("alwp_flag3d", "BANNER_AD onAdLeftApplication()");
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdClicked() {
+                    super.onAdClicked();
                     Log.i("alwp_flag3d", "BANNER_AD onAdClicked()");
                 }
 
                 @Override
-                public void f() {
-                    super.f();
+                public void onAdImpression() {
+                    super.onAdImpression();
                     Log.i("alwp_flag3d", "BANNER_AD onAdImpression()");
                 }
 
             });
 
             // begin loading your ad
-            bannerAd.loadAd(new AdRequest.Builder().a());
+            bannerAd.loadAd(new AdRequest.Builder().build());
             Log.i("alwp_flag3d", "BANNER_AD load ID: " + bannerAd.getAdUnitId());
 
             return bannerAd;
@@ -267,18 +267,18 @@ public class AdManager {
         if (interstitialAd == null) {
             Log.i("alwp_flag3d", "INTERSTITAL_AD not init, init and return!");
             // With no ad object, the first call only starts a load and returns false. An ad can
-            // show only on a later call, once b() reports it ready.
+            // show only on a later call, once isLoaded() reports it ready.
             loadInterstitial();
             return false;
         }
 
-        if (!interstitialAd.b()) {
+        if (!interstitialAd.isLoaded()) {
             Log.i("alwp_flag3d", "INTERSTITAL_AD not yet loaded, skip!");
             return false;
         }
 
         Log.i("alwp_flag3d", "INTERSTITAL_AD show() called");
-        interstitialAd.c();
+        interstitialAd.show();
 
         // Each ad object is shown at most once. After the show, the field is null, so the next
         // repeatable call starts a new load instead of reusing this one.

@@ -5,30 +5,24 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-	/** Loaded. */
-	public void a() {
+	public void onAdLoaded() {
 	}
 
 	public void onAdFailedToLoad(int errorCode) {
 	}
 
-	/** Opened. */
-	public void b() {
+	public void onAdOpened() {
 	}
 
-	/** Closed. */
-	public void c() {
+	public void onAdClosed() {
 	}
 
-	/** Left the application. */
-	public void d() {
+	public void onAdLeftApplication() {
 	}
 
-	/** Clicked. */
-	public void e() {
+	public void onAdClicked() {
 	}
 
-	/** Impression. */
-	public void f() {
+	public void onAdImpression() {
 	}
 }

@@ -11,11 +11,11 @@ import com.google.android.gms.internal.ads.ato;
 /**
  * Every method forwards to the held a object.
  */
-public final class g
+public final class InterstitialAd
 {
   private final ato a;
   
-  public g(Context context)
+  public InterstitialAd(Context context)
   {
     // The field is built before the context null check runs, so it already has the context if that
     // check fails.
@@ -23,12 +23,12 @@ public final class g
     com.google.android.gms.common.internal.i.a(context, "Context cannot be null");
   }
   
-  public final String a()
+  public final String getAdUnitId()
   {
     return this.a.a();
   }
   
-  public final void a(AdListener listener)
+  public final void setAdListener(AdListener listener)
   {
     this.a.a(listener);
     // The listener goes to a once, and again as aqg only if it implements that type. A null
@@ -43,7 +43,7 @@ public final class g
     }
   }
   
-  public final void a(AdRequest request)
+  public final void loadAd(AdRequest request)
   {
     this.a.a(request.a());
   }
@@ -58,7 +58,7 @@ public final class g
     this.a.a(rewardCallback);
   }
   
-  public final void a(String adUnitId)
+  public final void setAdUnitId(String adUnitId)
   {
     this.a.a(adUnitId);
   }
@@ -73,12 +73,12 @@ public final class g
     this.a.b(enabled);
   }
   
-  public final boolean b()
+  public final boolean isLoaded()
   {
     return this.a.b();
   }
   
-  public final void c()
+  public final void show()
   {
     this.a.d();
   }

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 
-/** The interstitial behind com.google.android.gms.ads.g. */
+/** The interstitial behind com.google.android.gms.ads.InterstitialAd. */
 public final class ato {
 	private AdListener listener;
 	private String adUnitId;

@@ -14,7 +14,7 @@ import java.util.Map;
 /** The measurement client's host; no measurement service exists here, so it never connects. */
 class m {
 	final String c = "FA";
-	Map<Object, Object> f_2;
+	Map<Object, Object> f;
 	Client j;
 
 	interface Client {
@@ -25,12 +25,12 @@ class m {
 		return null;
 	}
 
-	static boolean access$1600(m outer, String first, String second) {
+	boolean accepts(String first, String second) {
 		return !TextUtils.isEmpty(first) && !TextUtils.isEmpty(second);
 	}
 
-	static void access$1400(m outer, Exception ex, boolean first, boolean second) {
-		Log.w(outer.c, ex);
+	void reportFailure(Exception ex, boolean first, boolean second) {
+		Log.w(c, ex);
 	}
 
 	static int e(Context context) {

@@ -10,20 +10,20 @@ import java.util.HashMap;
 final class n
   extends m.b
 {
-  private final m g;
-  private final Context c;
-  private final String d;
-  private final String e;
-  private final Bundle f;
+  private final m outer;
+  private final Context context;
+  private final String first;
+  private final String second;
+  private final Bundle bundle;
   
   n(m outer, Context context, String first, String second, Bundle bundle)
   {
     outer.super();
-    this.g = outer;
-    this.c = context;
-    this.d = first;
-    this.e = second;
-    this.f = bundle;
+    this.outer = outer;
+    this.context = context;
+    this.first = first;
+    this.second = second;
+    this.bundle = bundle;
   }
   
   @Override
@@ -33,23 +33,23 @@ final class n
     {
       // A new map replaces the old one before connecting, so it is emptied even when the connect
       // fails.
-      this.g.f_2 = new HashMap<>();
-      this.g.j = this.g.a(this.c);
+      this.outer.f = new HashMap<>();
+      this.outer.j = this.outer.a(this.context);
       // Without a client, the method warns and returns; no request is sent.
-      if (this.g.j == null)
+      if (this.outer.j == null)
       {
-        Log.w(this.g.c, "Failed to connect to measurement client.");
+        Log.w(this.outer.c, "Failed to connect to measurement client.");
         return;
       }
       String checkedFirst;
       String checkedSecond;
       String tag;
       // the strings and the tag are passed on only when the check accepts them
-      if (m.access$1600(this.g, this.d, this.e))
+      if (this.outer.accepts(this.first, this.second))
       {
-        checkedSecond = this.e;
-        checkedFirst = this.d;
-        tag = this.g.c;
+        checkedSecond = this.second;
+        checkedFirst = this.first;
+        tag = this.outer.c;
       }
       else
       {
@@ -57,17 +57,17 @@ final class n
         checkedFirst = null;
         checkedSecond = null;
       }
-      int firstNumber = m.f(this.c);
-      int secondNumber = m.e(this.c);
+      int firstNumber = m.f(this.context);
+      int secondNumber = m.e(this.context);
       // The second argument is the larger of the two numbers, and the flag is true when the second
       // is smaller. For example, 5 and 3 give 5 and true; 3 and 5 give 5 and false.
-      k request = new k(13001L, Math.max(firstNumber, secondNumber), secondNumber < firstNumber, tag, checkedFirst, checkedSecond, this.f);
-      this.g.j.a(com.google.android.gms.a.b.a(this.c), request, a);
+      k request = new k(13001L, Math.max(firstNumber, secondNumber), secondNumber < firstNumber, tag, checkedFirst, checkedSecond, this.bundle);
+      this.outer.j.a(com.google.android.gms.a.b.a(this.context), request, a);
     }
     catch (RemoteException ex)
     {
-      // A remote failure is handed to access$1400 instead of escaping this method.
-      m.access$1400(this.g, ex, true, false);
+      // A remote failure is handed to reportFailure instead of escaping this method.
+      this.outer.reportFailure(ex, true, false);
     }
   }
 }
