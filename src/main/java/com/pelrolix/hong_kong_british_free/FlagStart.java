@@ -77,7 +77,7 @@ public class FlagStart extends Activity implements SharedPreferences.OnSharedPre
 				try{
 					// From API 16, asks for a preview of this wallpaper's own component; older
 					// releases get a help dialog with the live wallpaper chooser.
-					if (Build.VERSION.SDK_INT >= 16){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
 						final String pkg = LWPService2.class.getPackage().getName();
 						final String cls = LWPService2.class.getCanonicalName();
@@ -170,10 +170,10 @@ public class FlagStart extends Activity implements SharedPreferences.OnSharedPre
 		setContentView(R.layout.flagstart);
 		
 		// fill in default values for preferences that are not set yet
-		PreferenceManager.setDefaultValues(this, "alwp_flag3d.24122018", 0, R.xml.flagpref, false);
+		PreferenceManager.setDefaultValues(this, "alwp_flag3d.24122018", MODE_PRIVATE, R.xml.flagpref, false);
 		
 		final SharedPreferences prefs = getSharedPreferences(
-				"alwp_flag3d.24122018", 0);
+				"alwp_flag3d.24122018", MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// A null key loads every setting before setupButtons reads Settings.customFlag.
 		Settings.loadPreferences(prefs, this, null);
@@ -191,7 +191,7 @@ public class FlagStart extends Activity implements SharedPreferences.OnSharedPre
 		if (adView != null) 			
 	          adView.destroy();		
 		// Unregisters on the same preferences file registered in onCreate.
-		getSharedPreferences("alwp_flag3d.24122018", 0)
+		getSharedPreferences("alwp_flag3d.24122018", MODE_PRIVATE)
 				.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}

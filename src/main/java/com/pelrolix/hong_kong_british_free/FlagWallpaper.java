@@ -158,8 +158,8 @@ public class FlagWallpaper implements ApplicationListener,
 					SensorManager.SENSOR_DELAY_NORMAL);
 		}
 		this.smoothedAccel = 0;
-		this.accelMagnitude = 9.80665f;
-		this.prevAccelMagnitude = 9.80665f;
+		this.accelMagnitude = SensorManager.GRAVITY_EARTH;
+		this.prevAccelMagnitude = SensorManager.GRAVITY_EARTH;
 	}
 
 	public FlagWallpaper(Context paramContext, Refreshable paramBackgroundActivity) {
@@ -894,7 +894,7 @@ public class FlagWallpaper implements ApplicationListener,
 				Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
 		Bitmap bmp = Bitmap.createBitmap(1024, 512, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 		canvas.save();
 		float textX = 512;
 		// The line is centred vertically in the 512 px high bitmap, and the canvas is shifted to
@@ -922,7 +922,7 @@ public class FlagWallpaper implements ApplicationListener,
 		canvas.restore();
 		FileOutputStream out = null;
 		try {
-			out = context.openFileOutput("quote.png", 0);
+			out = context.openFileOutput("quote.png", Context.MODE_PRIVATE);
 			// Large screens keep the full 1024x512 image; others store a scaled copy.
 			if (tablet) {
 				bmp.compress(Bitmap.CompressFormat.PNG, 90, out);

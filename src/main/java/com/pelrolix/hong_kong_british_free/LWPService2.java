@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.support.v4.app.NotificationCompat;
@@ -126,9 +127,9 @@ public class LWPService2 extends AndroidLiveWallpaperService implements SharedPr
 	@Override
 	public WallpaperService.Engine onCreateEngine() {
 		// Same file name and defaults as FlagStart; existing values are never overwritten.
-		PreferenceManager.setDefaultValues(this,"alwp_flag3d.24122018",0,R.xml.flagpref,false);
+		PreferenceManager.setDefaultValues(this,"alwp_flag3d.24122018",MODE_PRIVATE,R.xml.flagpref,false);
 		final SharedPreferences prefs = getSharedPreferences(
-				"alwp_flag3d.24122018", 0);
+				"alwp_flag3d.24122018", MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
 		Settings.loadPreferences(prefs, this,null);
@@ -164,7 +165,7 @@ public class LWPService2 extends AndroidLiveWallpaperService implements SharedPr
 	public void onDestroy() {
 		// Unregisters on the same file registered in onCreateEngine, and cancels id 1 so the
 		// notification does not outlive the service.
-		getSharedPreferences("alwp_flag3d.24122018", 0)
+		getSharedPreferences("alwp_flag3d.24122018", MODE_PRIVATE)
 				.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 		if (gameApp != null)
@@ -204,7 +205,7 @@ public class LWPService2 extends AndroidLiveWallpaperService implements SharedPr
 	    	    .setSmallIcon(icon)
 	    	    .setTicker(tickerText)
 	    	    .setWhen(when)
-	    	    .setColor(0xff000000)
+	    	    .setColor(Color.BLACK)
 	    	    .setAutoCancel(true) 
 	    	    .setContentTitle(contentTitle) 
 	    	    .setContentText(contentText) 

@@ -91,9 +91,9 @@ public class SetMusic extends Activity {
 	private void saveSelectedMusic(final String filePath){
 		OutputStreamWriter writer = null;
 		try {
-			// Mode 0 is MODE_PRIVATE, which overwrites any earlier path instead of appending; the
-			// path is written with no newline.
-			writer = new OutputStreamWriter(openFileOutput(Settings.musicFileName, 0));
+			// MODE_PRIVATE overwrites any earlier path instead of appending; the path is written
+			// with no newline.
+			writer = new OutputStreamWriter(openFileOutput(Settings.musicFileName, MODE_PRIVATE));
 			writer.write(filePath);			
 			writer.flush();
 		} catch (final Exception e) {			

@@ -1586,12 +1586,12 @@ public class Settings extends PreferenceActivity implements
 			f.createNewFile();
 			if (!f.exists()) {
 				Toast.makeText(this,
-						R.string.createbackgrounderror, 1).show();
+						R.string.createbackgrounderror, Toast.LENGTH_LONG).show();
 				return;
 
 			}
 		} catch (Exception ex) {
-			Toast.makeText(this, R.string.createbackgrounderror, 1).show();
+			Toast.makeText(this, R.string.createbackgrounderror, Toast.LENGTH_LONG).show();
 			return;
 		}
 
