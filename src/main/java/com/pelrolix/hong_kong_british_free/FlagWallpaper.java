@@ -162,9 +162,9 @@ public class FlagWallpaper implements ApplicationListener,
 		this.prevAccelMagnitude = SensorManager.GRAVITY_EARTH;
 	}
 
-	public FlagWallpaper(Context paramContext, Refreshable paramBackgroundActivity) {
-		this(paramContext);
-		this.readyCallback = paramBackgroundActivity;
+	public FlagWallpaper(Context context, Refreshable readyCallback) {
+		this(context);
+		this.readyCallback = readyCallback;
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class FlagWallpaper implements ApplicationListener,
 			float y = event.values[1];
 			float z = event.values[2];
 			prevAccelMagnitude = accelMagnitude;
-			accelMagnitude = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			accelMagnitude = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = accelMagnitude - prevAccelMagnitude;
 			smoothedAccel = smoothedAccel * 0.9f + delta;
 			float magnitude = Math.abs(smoothedAccel);
@@ -458,8 +458,7 @@ public class FlagWallpaper implements ApplicationListener,
 	private void drawEffectsLayer() {
 		if (Settings.bgEffectNames != null && Settings.bgEffectNames.length > 0
 				&& !"-".equals(Settings.bgEffectSelected)) {
-			GL10 gl = Gdx.gl10;
-			drawEffects(gl);
+			drawEffects(Gdx.gl10);
 		}
 	}
 
@@ -694,7 +693,7 @@ public class FlagWallpaper implements ApplicationListener,
 				long currTime = System.currentTimeMillis();
 
 				if (currTime - FlagWallpaper.this.lastFlingTime > 1000L) {
-					FlagWallpaper.windX = Math.abs((float) magnitude / 4);
+					FlagWallpaper.windX = Math.abs(magnitude / 4);
 					FlagWallpaper.windY = 0.0F;
 
 					FlagWallpaper.this.lastFlingTime = currTime;
@@ -1304,8 +1303,7 @@ public class FlagWallpaper implements ApplicationListener,
 							Gdx.files.internal("bgeffect/"
 									+ Settings.bgEffectNames[i]));
 				}
-				ParticleEffect effect = this.effects[i];
-				effect.setPosition(Gdx.graphics.getWidth() / 2,
+				this.effects[i].setPosition(Gdx.graphics.getWidth() / 2,
 						Gdx.graphics.getHeight() / 2);
 				this.effects[i].allowCompletion();
 				if (Settings.bgEffectNames[i]
@@ -1388,19 +1386,19 @@ public class FlagWallpaper implements ApplicationListener,
 			version = pInfo.versionName;
 		} catch (Exception e) {
 		}
-		String helloWorld = "3D Flag" + " " + version;
+		String title = "3D Flag" + " " + version;
 		batch.setProjectionMatrix(this.screenProjection);
 		batch.begin();
 		font.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-		TextBounds bounds = font.getBounds(helloWorld);
+		TextBounds bounds = font.getBounds(title);
 		int position = (int) ((Gdx.graphics.getWidth() - bounds.width) / 2);
 		int position_y = (int) ((Gdx.graphics.getHeight() - bounds.height) / 3 * 2);
-		font.draw(batch, helloWorld, position, position_y);
+		font.draw(batch, title, position, position_y);
 		TextBounds bounds2 = font.getBounds("Presented by" + " Example Studio");
 		int position2 = (int) ((Gdx.graphics.getWidth() - bounds2.width) / 2);
 		int position_y2 = (int) (position_y - bounds2.height * 2);
-		String heloworld2 = "Presented by Example Studio";
-		font.draw(batch, heloworld2, position2, position_y2);
+		String credit = "Presented by Example Studio";
+		font.draw(batch, credit, position2, position_y2);
 		batch.end();
 	}
 	
@@ -1436,23 +1434,18 @@ public class FlagWallpaper implements ApplicationListener,
 		if ((this.flagTexture != null) || (!this.checkPassed)) {
 			return;
 		}
-		File localFile = this.context.getFilesDir();
-		File cachedImageFile = new File(localFile.getAbsolutePath()
+		File filesDir = this.context.getFilesDir();
+		File cachedImageFile = new File(filesDir.getAbsolutePath()
 				+ "/"
 				+ Settings.getFlagCacheName(this.context));
 		try {
 			if (cachedImageFile.exists()) {
-				StringBuilder localStringBuilder = new StringBuilder();
-				Texture tr = new Texture(
-						Gdx.files.absolute(localStringBuilder.append(
-								localFile.getAbsolutePath()).append("/")
-								.append(Settings.getFlagCacheName(this.context))
-								.toString()));
-				this.flagTexture = tr;
+				this.flagTexture = new Texture(
+						Gdx.files.absolute(filesDir.getAbsolutePath() + "/"
+								+ Settings.getFlagCacheName(this.context)));
 			} else {
-				Texture tx = new Texture(
+				this.flagTexture = new Texture(
 						Gdx.files.internal(Settings.getFgEffectPath()));
-				this.flagTexture = tx;
 			}
 		} catch (Exception e) {
 			this.flagTexture = new Texture(Gdx.files.internal(Settings
@@ -1467,8 +1460,6 @@ public class FlagWallpaper implements ApplicationListener,
 	}
 	
 	private void updateCloth() {
-		float localFloat2 = 0.0f;
-		float localFloat3 = 0.0f;
 		// Pending steps from gestures are applied here because texture loading needs the GL
 		// thread.
 		if (pendingBgStep != 0 && !Settings.isPowerEffectActive(0)) {
@@ -1483,14 +1474,14 @@ public class FlagWallpaper implements ApplicationListener,
 		loadFlagTexture();
 		float depthFactor = FlagWallpaper.this.screenHeight > FlagWallpaper.this.screenWidth ? 0.01f
 				: -1.0f;
-		float f4 = FlagWallpaper.this.screenHeight > FlagWallpaper.this.screenWidth ? -0.2f
+		float gravityY = FlagWallpaper.this.screenHeight > FlagWallpaper.this.screenWidth ? -0.2f
 				: -0.4f;
 		// With no interactive option enabled, wind comes from random gusts. Otherwise it comes
 		// from touches, shakes or blowing.
 		if (!Settings.fingerOption
 				&& !Settings.shakeOption
 				&& !Settings.blowOption) {
-			JNICloth.gravity(0.0f, f4, 0.0f);
+			JNICloth.gravity(0.0f, gravityY, 0.0f);
 			updateGust();
 			if ((gustActive) && (!FlagWallpaper.windPaused)) {
 				float multiplier = 1;
@@ -1570,23 +1561,19 @@ public class FlagWallpaper implements ApplicationListener,
 					// Wind is clamped to plus or minus maxWindForce * multiplier. A max of 2 in
 					// portrait with animationOption 2 allows 4.8.
 					if (FlagWallpaper.windX > Settings.maxWindForce * multiplier) {
-						localFloat2 = Settings.maxWindForce;
-						FlagWallpaper.windX = localFloat2 * multiplier;
+						FlagWallpaper.windX = Settings.maxWindForce * multiplier;
 					} else if (FlagWallpaper.windX < -Settings.maxWindForce
 							* multiplier) {
-						localFloat2 = -Settings.maxWindForce;
-						FlagWallpaper.windX = localFloat2 * multiplier;
+						FlagWallpaper.windX = -Settings.maxWindForce * multiplier;
 					}
 					if (FlagWallpaper.windY > Settings.maxWindForce
 							* multiplier) {
-						localFloat3 = Settings.maxWindForce;
-						FlagWallpaper.windY = localFloat3 * multiplier;
+						FlagWallpaper.windY = Settings.maxWindForce * multiplier;
 					} else if (FlagWallpaper.windY < -Settings.maxWindForce
 							* multiplier) {
-						localFloat3 = -Settings.maxWindForce;
-						FlagWallpaper.windY = localFloat3 * multiplier;
+						FlagWallpaper.windY = -Settings.maxWindForce * multiplier;
 					}
-					JNICloth.gravity(0.0f, f4, 0.0f);
+					JNICloth.gravity(0.0f, gravityY, 0.0f);
 					float reverseWind = -FlagWallpaper.windY;
 					// With no wind, a small fixed inward force of 0.01 is used instead of
 					// windStrength.
@@ -1623,10 +1610,9 @@ public class FlagWallpaper implements ApplicationListener,
 		this.screenWidth = Gdx.graphics.getWidth();
 		this.screenHeight = Gdx.graphics.getHeight();
 		float aspect = (float) this.screenWidth / this.screenHeight;
-		float aspect2 =1.0f * aspect; 
 
 		if (this.camera == null) {
-			this.camera = new PerspectiveCamera(90.0F, aspect2, 1F);
+			this.camera = new PerspectiveCamera(90.0F, aspect, 1F);
 		} else {
 			this.camera.viewportWidth = aspect;
 		}
