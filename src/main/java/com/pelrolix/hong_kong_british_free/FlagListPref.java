@@ -59,9 +59,9 @@ public class FlagListPref extends PreferenceActivity {
 		
 		// add the other flag apps listed in the assets
 		final PreferenceScreen prefScreen = (PreferenceScreen) this.findPreference("flaglistpref");
-		final PreferenceCategory joyCategory = new PreferenceCategory(this);
-		joyCategory.setTitle(R.string.moreotherflag);		
-		prefScreen.addPreference(joyCategory);
+		final PreferenceCategory otherFlagsCategory = new PreferenceCategory(this);
+		otherFlagsCategory.setTitle(R.string.moreotherflag);		
+		prefScreen.addPreference(otherFlagsCategory);
 		
 		final AssetManager mgr = getAssets();
 		InputStream inputStream = null;
@@ -80,7 +80,7 @@ public class FlagListPref extends PreferenceActivity {
 				
 				final Preference preference = new Preference(this);
 				preference.setTitle(label+" Flag");
-				joyCategory.addPreference(preference);
+				otherFlagsCategory.addPreference(preference);
 				preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					
 					@Override

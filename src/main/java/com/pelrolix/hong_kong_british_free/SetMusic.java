@@ -63,10 +63,9 @@ public class SetMusic extends Activity {
 		@Override
 		public void onItemClick(final AdapterView parent, final View view, final int position, final long id) {
 			System.gc();
-			final String musicDataPath = MediaColumns.DATA;
 			// Valid because the adapter reads the same cursor at the same positions.
 			musicCursor.moveToPosition(position);
-			final String filePath = musicCursor.getString(musicCursor.getColumnIndexOrThrow(musicDataPath));
+			final String filePath = musicCursor.getString(musicCursor.getColumnIndexOrThrow(MediaColumns.DATA));
 									
 			final AlertDialog dialog = new AlertDialog.Builder(
 					SetMusic.this).create();				
@@ -158,10 +157,8 @@ public class SetMusic extends Activity {
 				row = convertView;
 			
 			final TextView txtView = (TextView) row.findViewById(android.R.id.text1);			
-			final String titleDataPath = android.provider.MediaStore.Audio.Media.DISPLAY_NAME;
-			final String durationDataPath = android.provider.MediaStore.Audio.Media.DURATION;
-			final int titleIdx = musicCursor.getColumnIndexOrThrow(titleDataPath);
-			final int durationIdx = musicCursor.getColumnIndexOrThrow(durationDataPath);
+			final int titleIdx = musicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
+			final int durationIdx = musicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
 			// Moves the shared cursor. The click listener moves it again itself, so neither relies
 			// on where the other left it.
 			musicCursor.moveToPosition(position);

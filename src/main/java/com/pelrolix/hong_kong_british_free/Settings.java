@@ -736,14 +736,14 @@ public class Settings extends PreferenceActivity implements
 
 			customBackground = sp.getBoolean("keycustombackground", false);
 			File fdir = cxt.getFilesDir();
-			File flag1 = new File(fdir, "bgtmp.jpg");
-			File flag2 = new File(fdir, "bg.jpg");
-			File flag3 = new File(fdir, "quote");
-			File flag4 = new File(fdir, "quote_info.txt");
-			backgroundTmpPath = flag1.getAbsolutePath();
-			backgroundPath = flag2.getAbsolutePath();
-			quotePath = flag3.getAbsolutePath();
-			quoteInfoPath = flag4.getAbsolutePath();
+			File backgroundTmpFile = new File(fdir, "bgtmp.jpg");
+			File backgroundFile = new File(fdir, "bg.jpg");
+			File quoteFile = new File(fdir, "quote");
+			File quoteInfoFile = new File(fdir, "quote_info.txt");
+			backgroundTmpPath = backgroundTmpFile.getAbsolutePath();
+			backgroundPath = backgroundFile.getAbsolutePath();
+			quotePath = quoteFile.getAbsolutePath();
+			quoteInfoPath = quoteInfoFile.getAbsolutePath();
 		}
 
 		applyChanges();
@@ -1076,8 +1076,7 @@ public class Settings extends PreferenceActivity implements
 		InputStream in = null;
 		try {
 			in = am.open(filename);
-			Bitmap bmp = BitmapFactory.decodeStream(in);
-			return bmp;
+			return BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -1285,8 +1284,7 @@ public class Settings extends PreferenceActivity implements
 			in = context.openFileInput(filename);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
-			Bitmap bmp = BitmapFactory.decodeStream(in, null, options);
-			return bmp;
+			return BitmapFactory.decodeStream(in, null, options);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -1352,23 +1350,23 @@ public class Settings extends PreferenceActivity implements
 	private void setWindOptionsEnabled(boolean enabled) {
 		try {
 			if (!enabled) {
-				Preference p = (Preference) findPreference("keyforceright");
+				Preference p = findPreference("keyforceright");
 				p.setEnabled(false);
 
-				p = (Preference) findPreference("keyforceup");
+				p = findPreference("keyforceup");
 				p.setEnabled(false);
 
-				p = (Preference) findPreference("keywindyoption");
+				p = findPreference("keywindyoption");
 				p.setEnabled(false);
 
 			} else {
-				Preference p = (Preference) findPreference("keyforceright");
+				Preference p = findPreference("keyforceright");
 				p.setEnabled(true);
 
-				p = (Preference) findPreference("keyforceup");
+				p = findPreference("keyforceup");
 				p.setEnabled(true);
 
-				p = (Preference) findPreference("keywindyoption");
+				p = findPreference("keywindyoption");
 				p.setEnabled(true);
 			}
 		} catch (Exception e) {
@@ -1398,8 +1396,7 @@ public class Settings extends PreferenceActivity implements
 			} else {
 				is = am.open("texture.png");
 			}
-			Bitmap bm = BitmapFactory.decodeStream(is);
-			return bm;
+			return BitmapFactory.decodeStream(is);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -1617,26 +1614,26 @@ public class Settings extends PreferenceActivity implements
 			Properties p = new Properties();
 			p.load(is);
 			while (true) {
-				final String s1 = p.getProperty("ad.title." + i);
-				final String s2 = p.getProperty("ad.url." + i);
-				Bitmap b = loadAssetBitmap(this, "ad/" + p.getProperty("ad.icon." + i));
-				if (s1 == null || s2 == null || b == null)
+				final String title = p.getProperty("ad.title." + i);
+				final String url = p.getProperty("ad.url." + i);
+				Bitmap icon = loadAssetBitmap(this, "ad/" + p.getProperty("ad.icon." + i));
+				if (title == null || url == null || icon == null)
 					break;
 
-				IconPreference pcps = new IconPreference(this);
-				pcps.setTitle(s1);
-				pcps.setIcon(new BitmapDrawable(b));
-				pcps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				IconPreference appPreference = new IconPreference(this);
+				appPreference.setTitle(title);
+				appPreference.setIcon(new BitmapDrawable(icon));
+				appPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri
-								.parse(s2)));
+								.parse(url)));
 						return true;
 					}
 				});
 
-				ppc.addPreference(pcps);
+				ppc.addPreference(appPreference);
 				i++;
 			}
 
@@ -1931,8 +1928,8 @@ public class Settings extends PreferenceActivity implements
 			if (resultCode == RESULT_OK) {
 				startCrop(data, 1);
 			} else {
-				CheckBoxPreference flag = (CheckBoxPreference) findPreference("keycustombackground");
-				flag.setChecked(false);
+				CheckBoxPreference cb = (CheckBoxPreference) findPreference("keycustombackground");
+				cb.setChecked(false);
 			}
 			break;
 		case 1:
@@ -1940,23 +1937,23 @@ public class Settings extends PreferenceActivity implements
 				onBackgroundCropped(data);
 				adManager.showInterstitial();
 			} else {
-				CheckBoxPreference flag = (CheckBoxPreference) findPreference("keycustombackground");
-				flag.setChecked(false);
+				CheckBoxPreference cb = (CheckBoxPreference) findPreference("keycustombackground");
+				cb.setChecked(false);
 			}
 			break;
 		case 101:
 			if (resultCode == RESULT_OK) {
 				onFlagCropped(data);
 				if (finishWhenDone) {
-					CheckBoxPreference flag = (CheckBoxPreference) findPreference("keyflagcustom");
-					flag.setChecked(true);
+					CheckBoxPreference cb = (CheckBoxPreference) findPreference("keyflagcustom");
+					cb.setChecked(true);
 					finish();
 				} else {
 					adManager.showInterstitial();
 				}
 			} else {
-				CheckBoxPreference flag = (CheckBoxPreference) findPreference("keyflagcustom");
-				flag.setChecked(false);
+				CheckBoxPreference cb = (CheckBoxPreference) findPreference("keyflagcustom");
+				cb.setChecked(false);
 			}
 			break;
 		case 100:// image file
@@ -1982,8 +1979,8 @@ public class Settings extends PreferenceActivity implements
 								handleSelectedImage(idata, false);
 
 								if (finishWhenDone) {
-									CheckBoxPreference flag = (CheckBoxPreference) findPreference("keyflagcustom");
-									flag.setChecked(true);
+									CheckBoxPreference cb = (CheckBoxPreference) findPreference("keyflagcustom");
+									cb.setChecked(true);
 									finish();
 								} else {
 									adManager.showInterstitial();
@@ -1993,8 +1990,8 @@ public class Settings extends PreferenceActivity implements
 				dialog.setCancelable(false);
 				dialog.show();
 			} else {
-				CheckBoxPreference flag = (CheckBoxPreference) findPreference("keyflagcustom");
-				flag.setChecked(false);
+				CheckBoxPreference cb = (CheckBoxPreference) findPreference("keyflagcustom");
+				cb.setChecked(false);
 			}
 			break;
 		}
@@ -2046,16 +2043,16 @@ public class Settings extends PreferenceActivity implements
 			}
 		}
 		File fdir = getFilesDir();
-		File flag1 = new File(fdir, "bgtmp.jpg");
-		File flag2 = new File(fdir, "bg.jpg");
-		backgroundTmpPath = flag1.getAbsolutePath();
-		backgroundPath = flag2.getAbsolutePath();
-		flag1 = new File(fdir, customFlagTmpName);
-		flag2 = new File(fdir, customFlagName);
-		customFlagTmpPath = flag1.getAbsolutePath();
-		customFlagPath = flag2.getAbsolutePath();
-        flag2 = new File(fdir, drawFlagName);
-        drawFlagPath = flag2.getAbsolutePath();
+		File tmpFile = new File(fdir, "bgtmp.jpg");
+		File file = new File(fdir, "bg.jpg");
+		backgroundTmpPath = tmpFile.getAbsolutePath();
+		backgroundPath = file.getAbsolutePath();
+		tmpFile = new File(fdir, customFlagTmpName);
+		file = new File(fdir, customFlagName);
+		customFlagTmpPath = tmpFile.getAbsolutePath();
+		customFlagPath = file.getAbsolutePath();
+        file = new File(fdir, drawFlagName);
+        drawFlagPath = file.getAbsolutePath();
 
 		findPreference("keyhomepage").setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
@@ -2102,7 +2099,7 @@ public class Settings extends PreferenceActivity implements
 					}
 				});
 
-		p = (Preference) findPreference("keydonateversion");
+		p = findPreference("keydonateversion");
 		if (p != null) {
 			if (!FlagWallpaper.isPurchased(this)) {
 				PreferenceCategory ppc = (PreferenceCategory) findPreference("generaloptions");
@@ -2366,7 +2363,7 @@ public class Settings extends PreferenceActivity implements
 			}
 		}
 		if (!systemLanguageSupported) {
-			Preference keyLangSetting = (Preference) findPreference("keylanguage");
+			Preference keyLangSetting = findPreference("keylanguage");
 			PreferenceCategory ppcLangSetting = (PreferenceCategory) findPreference("generaloptions");
 			ppcLangSetting.removePreference(keyLangSetting);
 		} else {
@@ -2585,7 +2582,7 @@ public class Settings extends PreferenceActivity implements
 
 		// The battery option also counts here, so any external wind source disables the manual
 		// wind sliders.
-		boolean pinOrTilt = (getPreferenceManager().getSharedPreferences()
+		boolean externalWind = (getPreferenceManager().getSharedPreferences()
 				.getBoolean("keybatteryoption", false))
 				|| (getPreferenceManager().getSharedPreferences()
 						.getBoolean("keyfingeroption", false))
@@ -2594,7 +2591,7 @@ public class Settings extends PreferenceActivity implements
 				|| (getPreferenceManager().getSharedPreferences()
 						.getBoolean("keyblowoption", false));
 
-		setWindOptionsEnabled(!pinOrTilt);
+		setWindOptionsEnabled(!externalWind);
 		try {
 			loadPromoAds();
 		} catch (Exception ex) {
@@ -2653,8 +2650,8 @@ public class Settings extends PreferenceActivity implements
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				openBackgroundPicker();
 			} else {
-				CheckBoxPreference flag = (CheckBoxPreference) findPreference("keycustombackground");
-				flag.setChecked(false);
+				CheckBoxPreference cb = (CheckBoxPreference) findPreference("keycustombackground");
+				cb.setChecked(false);
 			}
 			break;
 		case requestMusic:
@@ -2662,8 +2659,8 @@ public class Settings extends PreferenceActivity implements
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				openMusicPicker();
 			} else {
-				CheckBoxPreference flag = (CheckBoxPreference) findPreference("keymusicon");
-				flag.setChecked(false);
+				CheckBoxPreference cb = (CheckBoxPreference) findPreference("keymusicon");
+				cb.setChecked(false);
 			}
 			break;
 		case requestFlag:
@@ -2671,16 +2668,16 @@ public class Settings extends PreferenceActivity implements
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				openImagePicker();
 			} else {
-				CheckBoxPreference flag = (CheckBoxPreference) findPreference("keyflagcustom");
-				flag.setChecked(false);
+				CheckBoxPreference cb = (CheckBoxPreference) findPreference("keyflagcustom");
+				cb.setChecked(false);
 			}
 			break;
 		case requestMic:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			} else {
-				CheckBoxPreference flag = (CheckBoxPreference) findPreference("keyblowoption");
-				flag.setChecked(false);
+				CheckBoxPreference cb = (CheckBoxPreference) findPreference("keyblowoption");
+				cb.setChecked(false);
 			}
 			break;
 		}
@@ -2727,10 +2724,10 @@ public class Settings extends PreferenceActivity implements
 				setWindOptionsEnabled(!batteryEnabled);
 			}
 		} else if ("keyfingeroption".equals(key) || "keyshakeoption".equals(key) || "keyblowoption".equals(key)) {
-			boolean pinOrTilt = sharedPreferences.getBoolean("keyfingeroption", false)
+			boolean externalWind = sharedPreferences.getBoolean("keyfingeroption", false)
 					|| sharedPreferences.getBoolean("keyshakeoption", false)
 					|| sharedPreferences.getBoolean("keyblowoption", false);
-			setWindOptionsEnabled(!pinOrTilt);
+			setWindOptionsEnabled(!externalWind);
 		}
 
 		// save flag setting changes
