@@ -1441,8 +1441,7 @@ public class FlagWallpaper implements ApplicationListener,
 		try {
 			if (cachedImageFile.exists()) {
 				this.flagTexture = new Texture(
-						Gdx.files.absolute(filesDir.getAbsolutePath() + "/"
-								+ Settings.getFlagCacheName(this.context)));
+						Gdx.files.absolute(cachedImageFile.getAbsolutePath()));
 			} else {
 				this.flagTexture = new Texture(
 						Gdx.files.internal(Settings.getFgEffectPath()));
